@@ -376,7 +376,7 @@ public class SdkManager {
     }
 
     public void logEvent(String param1, String param2) {
-        AppDataReporter.logEvent(param1, param2);
+        AppDataReporter.reportEventWithParams(param1, param2);
     }
 
     public void checkLink(String account, String param1, IQ1CheckCallback callback) {

@@ -181,7 +181,7 @@ public class SensorsAnalytics {
             profile.put("latest_level", level);
             profile.put("latest_vip_level", vipLevel);
             profile.put("latest_login_time", TimeUtil.currentTime());
-            profile.put("latest_uuid", SdkUtils.getUuid());
+            profile.put("latest_uuid", SdkUtils.getDeviceIdentity());
             profile.put("latest_imei_idfa", SdkUtils.md5(SdkUtils.getImei()));
             getSdk().profileSet(profile);
             SdkLog.debug("profileSet " + profile.toString());
@@ -235,7 +235,7 @@ public class SensorsAnalytics {
             Map<String, Object> prop = buildCommonProperties();
             JSONObject createRoleProperties = new JSONObject(prop);
             createRoleProperties.put("create_time", TimeUtil.currentTime());
-            createRoleProperties.put("uuid", SdkUtils.getUuid());
+            createRoleProperties.put("uuid", SdkUtils.getDeviceIdentity());
             createRoleProperties.put("imei_idfa", Q1PlatformSDK.imeiMD5());
             createRoleProperties.put("radid", Q1PlatformSDK.radid());
             createRoleProperties.put("rsid", Q1PlatformSDK.rsid());
@@ -447,7 +447,7 @@ public class SensorsAnalytics {
             properties.put("imei_idfa", Q1PlatformSDK.imeiMD5());   //手机唯一标识
             properties.put("radid", Q1PlatformSDK.radid());
             properties.put("rsid", Q1PlatformSDK.rsid());
-            properties.put("uuid", SdkUtils.getUuid());
+            properties.put("uuid", SdkUtils.getDeviceIdentity());
             properties.put("isFirst", PlayerInfo.isFirst());
             trackEvent("on_start", properties);
         } catch (JSONException e) {
@@ -477,7 +477,7 @@ public class SensorsAnalytics {
             properties.put("imei_idfa", Q1PlatformSDK.imeiMD5());   //手机唯一标识
             properties.put("radid", Q1PlatformSDK.radid());
             properties.put("rsid", Q1PlatformSDK.rsid());
-            properties.put("uuid", SdkUtils.getUuid());
+            properties.put("uuid", SdkUtils.getDeviceIdentity());
             trackEvent("on_pause", properties);
         } catch (Exception e) {
             Log.d(TAG, "onPause: Exception");
@@ -509,7 +509,7 @@ public class SensorsAnalytics {
             properties.put("imei_idfa", Q1PlatformSDK.imeiMD5());   //手机唯一标识
             properties.put("radid", Q1PlatformSDK.radid());
             properties.put("rsid", Q1PlatformSDK.rsid());
-            properties.put("uuid", SdkUtils.getUuid());
+            properties.put("uuid", SdkUtils.getDeviceIdentity());
             trackEvent("on_resume", properties);
         } catch (JSONException e) {
             Log.d(TAG, "onResume: Exception");

@@ -126,7 +126,7 @@ public class ThinkingAnalytics {
             // Key names here differ from the Sensors wrapper (latest_logintime, first_createtime),
             // so the two backends report under different names.
             profile.put("latest_logintime", TimeUtil.currentTime());
-            profile.put("latest_uuid", SdkUtils.getUuid());
+            profile.put("latest_uuid", SdkUtils.getDeviceIdentity());
             profile.put("latest_imei_idfa", SdkUtils.md5(SdkUtils.getImei()));
             sdk.user_set(profile);
             // Adds one per call, so repeated login calls are each counted.
@@ -175,7 +175,7 @@ public class ThinkingAnalytics {
             Map<String, Object> prop = buildCommonProperties();
             JSONObject createRoleProperties = new JSONObject(prop);
             createRoleProperties.put("create_time", TimeUtil.currentTime());
-            createRoleProperties.put("uuid", SdkUtils.getUuid());
+            createRoleProperties.put("uuid", SdkUtils.getDeviceIdentity());
             createRoleProperties.put("imei_idfa", Q1PlatformSDK.imeiMD5());
             createRoleProperties.put("radid", Q1PlatformSDK.radid());
             createRoleProperties.put("rsid", Q1PlatformSDK.rsid());
@@ -363,7 +363,7 @@ public class ThinkingAnalytics {
             properties.put("imei_idfa", Q1PlatformSDK.imeiMD5());   //手机唯一标识
             properties.put("radid", Q1PlatformSDK.radid());
             properties.put("rsid", Q1PlatformSDK.rsid());
-            properties.put("uuid", SdkUtils.getUuid());
+            properties.put("uuid", SdkUtils.getDeviceIdentity());
             properties.put("isFirst", PlayerInfo.isFirst());
             trackEvent("on_start", properties);
         } catch (JSONException e) {
@@ -393,7 +393,7 @@ public class ThinkingAnalytics {
             properties.put("imei_idfa", Q1PlatformSDK.imeiMD5());   //手机唯一标识
             properties.put("radid", Q1PlatformSDK.radid());
             properties.put("rsid", Q1PlatformSDK.rsid());
-            properties.put("uuid", SdkUtils.getUuid());
+            properties.put("uuid", SdkUtils.getDeviceIdentity());
             trackEvent("on_pause", properties);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -436,7 +436,7 @@ public class ThinkingAnalytics {
             properties.put("imei_idfa", Q1PlatformSDK.imeiMD5());   //手机唯一标识
             properties.put("radid", Q1PlatformSDK.radid());
             properties.put("rsid", Q1PlatformSDK.rsid());
-            properties.put("uuid", SdkUtils.getUuid());
+            properties.put("uuid", SdkUtils.getDeviceIdentity());
             trackEvent("on_resume", properties);
         } catch (JSONException e) {
             e.printStackTrace();

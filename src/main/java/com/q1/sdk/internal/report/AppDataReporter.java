@@ -6,7 +6,7 @@ import com.q1.sdk.internal.SdkLog;
 import com.q1.sdk.internal.SdkManager;
 import com.q1.sdk.internal.SdkUtils;
 import com.q1.sdk.internal.tasks.Task;
-import com.q1.sdk.prefs.Preferences;
+import com.q1.sdk.storage.SpHelper;
 
 import java.util.HashMap;
 import java.util.concurrent.Callable;
@@ -48,7 +48,7 @@ public class AppDataReporter {
         boolean result = ReportSender.send(eventType, params);
         SdkLog.debug("report adCheck event result: " + result);
         // Overwritten on every launch, with false as well as true.
-        Preferences.putBoolean("q1_had_got_oaid", result);
+        SpHelper.putBoolean("q1_had_got_oaid", result);
         return null;
       }
     }, executor);

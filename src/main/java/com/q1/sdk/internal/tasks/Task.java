@@ -86,6 +86,15 @@ public class Task<TResult> {
     return callAsyncWithToken(callable, ioExecutor, null);
   }
 
+  /**
+   * Runs the work on {@link #backgroundExecutor}.
+   *
+   * @param work The work to run.
+   */
+  public static void execute(Runnable work) {
+    backgroundExecutor.execute(work);
+  }
+
   public static <TResult> Task<TResult> callAsyncOn(final Callable<TResult> callable, final Executor executor) {
     return callAsyncWithToken(callable, executor, null);
   }

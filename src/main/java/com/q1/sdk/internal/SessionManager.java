@@ -1,0 +1,51 @@
+package com.q1.sdk.internal;
+
+import com.q1.sdk.storage.SpHelper;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * The logged-in session, persisted as one JSON object: userId, account, token, tokenTime (epoch
+ * seconds), verified and actorId.
+ */
+public class SessionManager {
+    private static final String KEY_SESSION = "q1_session";
+    private static final SessionManager INSTANCE = new SessionManager();
+
+    public static SessionManager getInstance() {
+        return INSTANCE;
+    }
+
+    private JSONObject session() {
+        try {
+            return new JSONObject(SpHelper.getString(KEY_SESSION));
+        } catch (JSONException e) {
+            return new JSONObject();
+        }
+    }
+
+    public String getUserId() {
+        return session().optString("userId");
+    }
+
+    public String getToken() {
+        return session().optString("token");
+    }
+
+    public long getTokenTime() {
+        return session().optLong("tokenTime");
+    }
+
+    public boolean isVerified() {
+        return session().optBoolean("verified");
+    }
+
+    public int getActorId() {
+        return session().optInt("actorId");
+    }
+
+    public void clear() {
+        SpHelper.putString(KEY_SESSION, "");
+    }
+}

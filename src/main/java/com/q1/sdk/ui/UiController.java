@@ -1,0 +1,33 @@
+package com.q1.sdk.ui;
+
+public class UiController {
+    public static void refresh() {
+    }
+
+    public static void showPay(int serverId, int actorId, String account, int id, String name, String param1, String param2) {
+    }
+
+    public static void showOtherLoginResult() {
+    }
+
+    public static void showQuickLogin() {
+    }
+
+    public static void showLogin() {
+    }
+
+    public static void showUserCenter() {
+    }
+
+    public static void showMessage(String msg) {
+    }
+
+    public static void showAuthResult(boolean result) {
+    }
+
+    public static void saveRecord(String account, String pwd, String uid) {
+    }
+
+    public static void dismiss() {
+    }
+}
