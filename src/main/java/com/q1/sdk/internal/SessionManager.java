@@ -45,6 +45,19 @@ public class SessionManager {
         return session().optInt("actorId");
     }
 
+    /**
+     * Stores the data of a login reply as the session, stamped with tokenTime = now.
+     */
+    public void save(JSONObject data) {
+        try {
+            JSONObject session = new JSONObject(data.toString());
+            session.put("tokenTime", System.currentTimeMillis() / 1000);
+            SpHelper.putString(KEY_SESSION, session.toString());
+        } catch (JSONException e) {
+            SdkLog.error("session not saved: " + e);
+        }
+    }
+
     public void clear() {
         SpHelper.putString(KEY_SESSION, "");
     }

@@ -1,5 +1,8 @@
 package com.q1.sdk.ui;
 
+import com.q1.sdk.internal.StringCodec;
+import com.q1.sdk.internal.database.dao.AccountHistoryDao;
+
 public class UiController {
     public static void refresh() {
     }
@@ -26,6 +29,7 @@ public class UiController {
     }
 
     public static void saveRecord(String account, String pwd, String uid) {
+        AccountHistoryDao.getInstance().save(account, StringCodec.processValue(pwd), uid);
     }
 
     public static void dismiss() {
