@@ -71,6 +71,8 @@ public class PlatformServer {
      * The reply body for a request, or null for 404.
      */
     private String answer(String path, Map<String, String> params) throws Exception {
+        String configOrReport = ConfigAndReports.answer(path);
+        if (configOrReport != null) return configOrReport;
         if (path.startsWith("/report/")) return reply(1, "ok", null);
         String action = path.substring(path.lastIndexOf('/') + 1);
         return null;
