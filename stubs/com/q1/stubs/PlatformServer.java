@@ -73,6 +73,8 @@ public class PlatformServer {
     private String answer(String path, Map<String, String> params) throws Exception {
         if (path.startsWith("/report/")) return reply(1, "ok", null);
         String action = path.substring(path.lastIndexOf('/') + 1);
+        String pay = PayActions.answer(action, params);
+        if (pay != null) return pay;
         return null;
     }
 

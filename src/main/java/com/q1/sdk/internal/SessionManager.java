@@ -48,4 +48,19 @@ public class SessionManager {
     public void clear() {
         SpHelper.putString(KEY_SESSION, "");
     }
+
+    public String getAccount() {
+        return session().optString("account");
+    }
+
+    /**
+     * Marks the stored session's account as verified (ID auth passed).
+     */
+    public void setVerified(boolean verified) {
+        try {
+            SpHelper.putString(KEY_SESSION, session().put("verified", verified).toString());
+        } catch (JSONException e) {
+            SdkLog.error("session not saved: " + e);
+        }
+    }
 }

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import com.q1.sdk.internal.AppInfo;
 import com.q1.sdk.internal.SdkUtils;
+import com.q1.sdk.internal.SessionManager;
 import com.q1.sdk.internal.tasks.CancellationToken;
 import com.q1.sdk.internal.tasks.Task;
 
@@ -83,5 +84,33 @@ public class ApiClient {
                 if (token == null || !token.isCancellationRequested()) answer.run();
             }
         });
+    }
+
+    /**
+     * IdAuth: the real name and id number of the logged-in account.
+     */
+    public static void idAuth(String name, String idNumber, ReportCallback callback, CancellationToken token) {
+        LinkedHashMap<String, Object> fields = new LinkedHashMap<>();
+        fields.put("UserID", SessionManager.getInstance().getUserId());
+        fields.put("Token", SessionManager.getInstance().getToken());
+        fields.put("RealName", name);
+        fields.put("IDCard", idNumber);
+        request("IdAuth", fields, callback, token);
+    }
+
+    /**
+     * PayOrderConfirm: whether the billing service holds the order as paid (code 1). payType is 1
+     * for WeChat, 2 for Alipay.
+     */
+    public static void payOrderConfirm(String orderId, int amount, int payType, int serverId, int actorId,
+                                       String account, ReportCallback callback, CancellationToken token) {
+        LinkedHashMap<String, Object> fields = new LinkedHashMap<>();
+        fields.put("OrderID", orderId);
+        fields.put("Amount", amount);
+        fields.put("PayType", payType);
+        fields.put("ServerID", serverId);
+        fields.put("ActorID", actorId);
+        fields.put("User", account);
+        request("PayOrderConfirm", fields, callback, token);
     }
 }
