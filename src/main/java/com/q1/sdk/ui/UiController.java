@@ -87,7 +87,16 @@ public class UiController {
         callback.onPayFailed(code, msg);
     }
 
+    /**
+     * After otherLogin: logged in → the screen closes with a welcome; else the login screen.
+     */
     public static void showOtherLoginResult() {
+        if (SdkManager.getInstance().isTokenValid()) {
+            dismiss();
+            showMessage(text(R.string.Q1_Hint_welcome, SessionManager.getInstance().getAccount()));
+        } else {
+            showLogin();
+        }
     }
 
     public static void showQuickLogin() {
@@ -126,7 +135,27 @@ public class UiController {
     }
 
     public static void showUserCenter() {
+        Dialog view = open(R.layout.q1_layout_user_center, new Runnable() {
+            @Override
+            public void run() {
+                showUserCenter();
+            }
+        });
+        ((TextView) view.findViewById(R.id.login_account_text))
+                .setText(text(R.string.q1_user_center_current, SessionManager.getInstance().getAccount()));
+        view.findViewById(R.id.btn_user_center_update_account).setOnClickListener(switchAccount);
     }
+
+    /**
+     * Logs out and opens the login screen.
+     */
+    private static final View.OnClickListener switchAccount = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            SdkManager.getInstance().logout();
+            showLogin();
+        }
+    };
 
     public static void showMessage(String msg) {
         Toast.makeText(SdkManager.getInstance().getAppContext(), msg, Toast.LENGTH_SHORT).show();
