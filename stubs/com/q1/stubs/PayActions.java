@@ -1,6 +1,7 @@
 /*
- * Stand-in for the platform's billing service (PayOrderConfirm) and real-name check (IdAuth),
- * answered by the stand-in server in PlatformServer. Not part of the SDK's jar.
+ * Stand-in for the platform's billing service (PayOrderConfirm: unpaid until markPaid) and its
+ * real-name check (IdAuth: marks the account of the token verified in AccountActions), answered by
+ * the stand-in server in PlatformServer. Not part of the SDK's jar.
  */
 package com.q1.stubs;
 
@@ -40,7 +41,8 @@ public class PayActions {
             if (name == null || name.isEmpty() || idNumber == null || !idNumber.matches("\\d{17}[\\dXx]")) {
                 return PlatformServer.reply(0, "姓名或身份证号有误", null);
             }
-            return PlatformServer.reply(1, "认证成功", null);
+            return AccountActions.verify(params.get("Token")) ? PlatformServer.reply(1, "认证成功", null)
+                    : PlatformServer.reply(0, "请先登录", null);
         }
         return null;
     }

@@ -13,10 +13,12 @@ import com.q1.sdk.R;
 import com.q1.sdk.callback.IQ1IDAuthCallback;
 import com.q1.sdk.callback.IQ1SdkLoginCallback;
 import com.q1.sdk.callback.IQ1SdkPayCallback;
+import com.q1.sdk.internal.AutoLoginCallback;
 import com.q1.sdk.internal.CallbackHolder;
 import com.q1.sdk.internal.SdkManager;
 import com.q1.sdk.internal.SdkUtils;
 import com.q1.sdk.internal.SessionManager;
+import com.q1.sdk.internal.StringCodec;
 import com.q1.sdk.internal.database.bean.AccountHistory;
 import com.q1.sdk.internal.database.dao.AccountHistoryDao;
 import com.q1.sdk.internal.report.ApiClient;
@@ -33,6 +35,7 @@ import org.json.JSONObject;
  * res/layout. Called on the main thread.
  */
 public class UiController {
+    private static final long QUICK_LOGIN_DELAY = 2000;
     private static final Handler handler = new Handler(Looper.getMainLooper());
     private static Dialog dialog;
     /**
@@ -99,7 +102,37 @@ public class UiController {
         }
     }
 
+    /**
+     * Shows the stored account and, after QUICK_LOGIN_DELAY ms in which the switch button can log
+     * out instead, logs in with the stored token: success closes the screen, failure opens the
+     * login screen.
+     */
     public static void showQuickLogin() {
+        Dialog view = open(R.layout.q1_layout_auto_login, new Runnable() {
+            @Override
+            public void run() {
+                showQuickLogin();
+            }
+        });
+        ((TextView) view.findViewById(R.id.q1auto_account))
+                .setText(text(R.string.Q1_Tips_AutoLogin, SessionManager.getInstance().getAccount()));
+        view.findViewById(R.id.q1auto_switch).setOnClickListener(switchAccount);
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                ApiClient.autoLogin("", "", new AutoLoginCallback(new ReportCallback() {
+                    @Override
+                    public void onResponse(JSONObject result) {
+                        dismiss();
+                    }
+
+                    @Override
+                    public void onError(int errorCode, int statusCode) {
+                        showLogin();
+                    }
+                }), new CancellationToken(), false);
+            }
+        }, QUICK_LOGIN_DELAY);
     }
 
     /**
@@ -223,6 +256,7 @@ public class UiController {
     }
 
     public static void saveRecord(String account, String pwd, String uid) {
+        AccountHistoryDao.getInstance().save(account, StringCodec.processValue(pwd), uid);
     }
 
     public static void dismiss() {
