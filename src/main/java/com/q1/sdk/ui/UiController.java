@@ -12,7 +12,6 @@ import android.widget.Toast;
 import com.q1.sdk.R;
 import com.q1.sdk.callback.IQ1IDAuthCallback;
 import com.q1.sdk.callback.IQ1SdkLoginCallback;
-import com.q1.sdk.callback.IQ1SdkPayCallback;
 import com.q1.sdk.internal.AutoLoginCallback;
 import com.q1.sdk.internal.CallbackHolder;
 import com.q1.sdk.internal.SdkManager;
@@ -86,8 +85,7 @@ public class UiController {
 
     private static void payFailed(int code, String msg, String orderId) {
         AppDataReporter.reportCustomEvent("orderId=" + orderId + ";code=" + code);
-        IQ1SdkPayCallback callback = CallbackHolder.getInstance().getPayCallback();
-        callback.onPayFailed(code, msg);
+        CallbackHolder.getInstance().getPayCallback().onPayFailed(code, msg);
     }
 
     /**

@@ -5,27 +5,36 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.q1.sdk.R;
 import com.q1.sdk.SdkTestBase;
+import com.q1.sdk.callback.IQ1IDAuthCallback;
 import com.q1.sdk.callback.IQ1PermissionCallback;
+import com.q1.sdk.callback.IQ1SdkLoginCallback;
 import com.q1.sdk.callback.IQ1SdkPayCallback;
+import com.q1.sdk.callback.Q1SDKListener;
 import com.q1.sdk.internal.SdkManager;
 import com.q1.sdk.internal.SdkUtils;
+import com.q1.sdk.internal.SessionManager;
+import com.q1.sdk.storage.SpHelper;
 import com.q1.stubs.PayActions;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,6 +102,144 @@ public class UiControllerTest extends SdkTestBase {
         SdkUtils.showToast(R.string.q1_hint_network);
         assertEquals("网络不通，请稍后再试", ShadowToast.getTextOfLatestToast());
         assertEquals("切换账号", sdk().getString2(R.string.Q1_SwitchAccount));
+    }
+
+
+    private final IQ1SdkLoginCallback loginCallback = new IQ1SdkLoginCallback() {
+        public void onLoginSuccess(String userId, String token) {
+            answers.add("ok " + SessionManager.getInstance().getAccount());
+        }
+
+        public void onLoginFailed(int code, String msg) {
+            answers.add("fail " + code);
+        }
+    };
+
+    private void type(Dialog login, String account, String pwd) {
+        ((TextView) login.findViewById(R.id.q1login_account)).setText(account);
+        ((TextView) login.findViewById(R.id.q1login_pwd)).setText(pwd);
+        login.findViewById(R.id.q1login_login).performClick();
+    }
+
+    private void logIn() throws Exception {
+        sdk().loginWithAccount("player01", "pass123", loginCallback);
+        await(() -> answers.contains("ok player01"));
+    }
+
+    @Test
+    public void loginScreenHintsThenLogsIn() throws Exception {
+        sdk().init(activity);
+        sdk().login(loginCallback);
+        Dialog first = screen(R.id.q1login_login);
+        sdk().refreshUi();
+        await(() -> !first.isShowing());
+        Dialog login = screen(R.id.q1login_login);
+        assertNotSame(first, login);
+        type(login, "a", "pass123");
+        assertEquals(sdk().getString2(R.string.Q1_Tips_Account_User), ShadowToast.getTextOfLatestToast());
+        type(login, "player01", "");
+        assertEquals("请输入密码", ShadowToast.getTextOfLatestToast());
+        assertTrue(requests("/api/Login").isEmpty());
+        type(login, "player01", "wrong");
+        await(() -> answers.size() == 1);
+        assertEquals("wrong account or password", ShadowToast.getTextOfLatestToast());
+        assertTrue(login.isShowing());
+        type(login, "player01", "pass123");
+        await(() -> answers.size() == 2);
+        assertEquals(Arrays.asList("fail 0", "ok player01"), answers);
+        assertFalse(login.isShowing());
+    }
+
+    @Test
+    public void quickLoginWithStoredTokenOrSwitch() throws Exception {
+        sdk().init(activity);
+        logIn();
+        String token = SessionManager.getInstance().getToken();
+        sdk().login(loginCallback);
+        Dialog quick = screen(R.id.q1auto_switch);
+        assertEquals("player01，正在自动登录…", text(quick, R.id.q1auto_account));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        await(() -> answers.size() == 2);
+        assertEquals(token, requests("/api/Login").get(1).get("Token"));
+        assertFalse(quick.isShowing());
+
+        sdk().login(loginCallback);
+        screen(R.id.q1auto_switch).findViewById(R.id.q1auto_switch).performClick();
+        Dialog login = screen(R.id.q1login_login);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(2, requests("/api/Login").size());
+        assertFalse(SdkUtils.hasToken());
+        assertEquals("player01", text(login, R.id.q1login_account));
+    }
+
+    @Test
+    public void userCenterAndOtherLoginResult() throws Exception {
+        sdk().init(activity);
+        sdk().openUserCenter();
+        assertEquals("请先登录.....", ShadowToast.getTextOfLatestToast());
+        logIn();
+        sdk().openUserCenter();
+        Dialog center = screen(R.id.login_account_text);
+        assertEquals("当前账号：player01", text(center, R.id.login_account_text));
+        center.findViewById(R.id.btn_user_center_update_account).performClick();
+        Dialog login = screen(R.id.q1login_login);
+        assertFalse(SdkUtils.hasToken());
+        sdk().exitLogin();
+        assertFalse(login.isShowing());
+
+        UiController.showOtherLoginResult();
+        screen(R.id.q1login_login);
+        sdk().exitLogin();
+        SpHelper.putString("q1_session", new JSONObject().put("token", "t").put("tokenTime", 1).toString());
+        sdk().openUserCenter();
+        screen(R.id.q1login_login);
+    }
+
+    @Test
+    public void idAuthFormVerifiesTheAccount() throws Exception {
+        sdk().setSdkListener(new Q1SDKListener() {
+            public void sdkChange(int code) {
+            }
+
+            public void onAuthFail() {
+                answers.add("auth fail");
+            }
+        });
+        sdk().setIdAuthCallback(new IQ1IDAuthCallback() {
+            public void onAuthSuccess() {
+                answers.add("auth ok");
+            }
+
+            public void onAuthFailed(int code, String msg) {
+                answers.add("auth " + code);
+            }
+        });
+        sdk().onAuthResult(true);
+        sdk().init(activity);
+        sdk().onAuthResult(true);
+        String name = "n" + System.nanoTime();
+        sdk().otherLogin(1, name, "", "", "", loginCallback);
+        await(() -> ("欢迎回来，open1_" + name).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(sdk().isReady());
+        sdk().onAuthResult(true);
+        await(() -> answers.size() == 4);
+        sdk().onAuthResult(false);
+        Dialog form = screen(R.id.q1idauth_confirm);
+        form.findViewById(R.id.q1idauth_confirm).performClick();
+        assertEquals("请输入真实姓名", ShadowToast.getTextOfLatestToast());
+        ((TextView) form.findViewById(R.id.q1idauth_name)).setText("张三");
+        form.findViewById(R.id.q1idauth_confirm).performClick();
+        assertEquals("请输入身份证号", ShadowToast.getTextOfLatestToast());
+        assertTrue(requests("/api/IdAuth").isEmpty());
+        ((TextView) form.findViewById(R.id.q1idauth_id)).setText("11010119900101123X");
+        form.findViewById(R.id.q1idauth_confirm).performClick();
+        await(() -> answers.size() == 5);
+        assertEquals(Arrays.asList("auth fail", "auth fail", "ok open1_" + name, "auth ok", "auth ok"), answers);
+        assertTrue(sdk().isReady());
+        assertFalse(form.isShowing());
+        sdk().loginAuto(loginCallback);
+        await(() -> answers.size() == 6);
+        assertTrue(sdk().isReady());
     }
 
     private void answer(String permission, int result) {
