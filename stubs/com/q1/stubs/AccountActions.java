@@ -149,4 +149,13 @@ public class AccountActions {
         accounts.put(account, a);
         return a;
     }
+
+    /**
+     * Marks the account of a known token verified (its ID check passed); false for an unknown token.
+     */
+    static synchronized boolean verify(String token) {
+        Account a = tokens.get(token);
+        if (a != null) a.verified = true;
+        return a != null;
+    }
 }

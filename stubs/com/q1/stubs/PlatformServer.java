@@ -77,6 +77,8 @@ public class PlatformServer {
         String action = path.substring(path.lastIndexOf('/') + 1);
         String account = AccountActions.answer(action, params);
         if (account != null) return account;
+        String pay = PayActions.answer(action, params);
+        if (pay != null) return pay;
         return null;
     }
 

@@ -156,4 +156,22 @@ public class ApiClient {
             }
         });
     }
+
+    /**
+     * IdAuth: the real name and id number of the logged-in account.
+     */
+    public static void idAuth(String name, String idNumber, ReportCallback callback, CancellationToken token) {
+        request("IdAuth", fields("UserID", SessionManager.getInstance().getUserId(), "Token",
+                SessionManager.getInstance().getToken(), "RealName", name, "IDCard", idNumber), callback, token);
+    }
+
+    /**
+     * PayOrderConfirm: whether the billing service holds the order as paid (code 1). payType is 1
+     * for WeChat, 2 for Alipay.
+     */
+    public static void payOrderConfirm(String orderId, int amount, int payType, int serverId, int actorId,
+                                       String account, ReportCallback callback, CancellationToken token) {
+        request("PayOrderConfirm", fields("OrderID", orderId, "Amount", amount, "PayType", payType, "ServerID",
+                serverId, "ActorID", actorId, "User", account), callback, token);
+    }
 }
