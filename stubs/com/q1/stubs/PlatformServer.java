@@ -45,7 +45,7 @@ public class PlatformServer {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
                 String path = exchange.getRequestURI().getPath();
-                Map<String, String> params = parseForm(readBody(exchange.getRequestBody()));
+                Map<String, String> params = AnalyticsActions.record(readBody(exchange.getRequestBody()));
                 params.put("path", path);
                 synchronized (requests) {
                     requests.add(params);
@@ -73,6 +73,8 @@ public class PlatformServer {
     private String answer(String path, Map<String, String> params) throws Exception {
         if (path.startsWith("/report/")) return reply(1, "ok", null);
         String action = path.substring(path.lastIndexOf('/') + 1);
+        String analytics = AnalyticsActions.answer(params);
+        if (analytics != null) return analytics;
         return null;
     }
 
