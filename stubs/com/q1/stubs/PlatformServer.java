@@ -45,7 +45,7 @@ public class PlatformServer {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
                 String path = exchange.getRequestURI().getPath();
-                Map<String, String> params = parseForm(readBody(exchange.getRequestBody()));
+                Map<String, String> params = AnalyticsActions.record(readBody(exchange.getRequestBody()));
                 params.put("path", path);
                 synchronized (requests) {
                     requests.add(params);
@@ -79,6 +79,8 @@ public class PlatformServer {
         if (account != null) return account;
         String pay = PayActions.answer(action, params);
         if (pay != null) return pay;
+        String analytics = AnalyticsActions.answer(params);
+        if (analytics != null) return analytics;
         return null;
     }
 
