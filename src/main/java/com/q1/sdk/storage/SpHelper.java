@@ -42,16 +42,4 @@ public class SpHelper {
     public static void putInt(String key, int value) {
         prefs.edit().putInt(key, value).apply();
     }
-
-    public static long getLong(String key) {
-        return prefs.getLong(key, 0L);
-    }
-
-    public static void putLong(String key, long value) {
-        prefs.edit().putLong(key, value).apply();
-    }
-
-    public static void remove(String key) {
-        prefs.edit().remove(key).apply();
-    }
 }

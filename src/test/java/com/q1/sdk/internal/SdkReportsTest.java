@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
+import android.webkit.WebView;
 
 import com.q1.sdk.SdkTestBase;
 import com.q1.sdk.internal.report.AppDataReporter;
@@ -117,6 +118,9 @@ public class SdkReportsTest extends SdkTestBase {
         assertEquals("en_US", SdkUtils.getLocale());
         assertEquals("1.0", SdkUtils.getAppVersionName());
         assertTrue(SdkUtils.isNetworkAvailable());
+        WebView webView = new WebView(activity);
+        SdkUtils.appendUserAgent(webView);
+        assertTrue(webView.getSettings().getUserAgentString().endsWith("; Q1SDK/1.3.24"));
         Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "a1");
         assertEquals("", SdkUtils.getPhoneNumber());
         assertEquals("a1", SdkUtils.getDeviceId());

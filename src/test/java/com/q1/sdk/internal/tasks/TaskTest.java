@@ -99,6 +99,20 @@ public class TaskTest {
   }
 
   @Test
+  public void continuationsOnACancelledTokenAreCancelledUnrun() throws Exception {
+    CancellationToken token = new CancellationToken();
+    token.cancel();
+    AtomicBoolean called = new AtomicBoolean();
+    assertTrue(await(done("a").continueWithToken(t -> called.getAndSet(true), Task.ioExecutor, token)).isCancelled());
+    assertTrue(await(done("a").continueWithTaskOn(t -> {
+      called.set(true);
+      return done("b");
+    }, Task.ioExecutor, token)).isCancelled());
+    assertEquals("ab", await(done("a").continueWithOn(t -> t.getResult() + "b", Task.ioExecutor)).getResult());
+    assertFalse(called.get());
+  }
+
+  @Test
   public void continueWithTaskChainsInnerResult() {
     TaskCompletionSource<String> inner = new TaskCompletionSource<>();
     Task<String> chained = done("a").continueWithTask(t -> inner.getTask());
