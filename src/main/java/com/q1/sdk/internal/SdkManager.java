@@ -10,7 +10,6 @@ import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
 import android.util.Log;
-import android.widget.Toast;
 
 import com.bun.miitmdid.core.JLibrary;
 import com.q1.sdk.ReportDataHelper;
@@ -172,11 +171,11 @@ public class SdkManager {
      */
     private boolean checkInitParams() {
         if (TextUtils.isEmpty(AppInfo.getAppId())) {
-            SdkUtils.md5(ResourceUtils.getString("Q1_Hint_InitAppIdNull"));
+            SdkLog.error(ResourceUtils.getString("Q1_Hint_InitAppIdNull"));
             return false;
         }
         if (TextUtils.isEmpty(AppInfo.getAppKey())) {
-            SdkUtils.md5(ResourceUtils.getString("Q1_Hint_InitAppKeyNull"));
+            SdkLog.error(ResourceUtils.getString("Q1_Hint_InitAppKeyNull"));
             return false;
         }
         return true;
@@ -610,6 +609,7 @@ public class SdkManager {
 
     public void onPause2() {
         Log.d(TAG, "onPause() called");
+        if (!initialized.get()) return;
         paused = true;
         AppDataReporter.reportPause();
         ReportDataHelper.onPause();
@@ -728,7 +728,7 @@ public class SdkManager {
         if (!initialized.get()) return;
         if (!SdkUtils.hasToken()) {
             if (activity != null) {
-                Toast.makeText(activity, "请先登录.....", Toast.LENGTH_SHORT).show();
+                showMessage("请先登录.....");
             }
             return;
         }

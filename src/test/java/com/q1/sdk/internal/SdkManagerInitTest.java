@@ -46,6 +46,8 @@ public class SdkManagerInitTest extends SdkTestBase {
         meta.putString("Q1_APPKEY", "");
         assertFalse(sdk().init(activity));
         assertNull(sdk().getActivity());
+        sdk().onPause2(); // the game's lifecycle goes on after a failed init
+        sdk().onResume2();
     }
 
     @Test

@@ -175,8 +175,10 @@ public class UiControllerTest extends SdkTestBase {
     @Test
     public void userCenterAndOtherLoginResult() throws Exception {
         sdk().init(activity);
-        sdk().openUserCenter();
-        assertEquals("请先登录.....", ShadowToast.getTextOfLatestToast());
+        Thread caller = new Thread(() -> sdk().openUserCenter()); // any thread may call it
+        caller.start();
+        caller.join();
+        await(() -> "请先登录.....".equals(ShadowToast.getTextOfLatestToast()));
         logIn();
         sdk().openUserCenter();
         Dialog center = screen(R.id.login_account_text);

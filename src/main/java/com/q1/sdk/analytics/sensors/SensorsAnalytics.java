@@ -360,6 +360,9 @@ public class SensorsAnalytics {
     }
 
     public void clearSuperProperties() {
+        if (!enabled) {
+            return;
+        }
         getSdk().clearSuperProperties();
     }
 
@@ -511,7 +514,7 @@ public class SensorsAnalytics {
             properties.put("rsid", Q1PlatformSDK.rsid());
             properties.put("uuid", SdkUtils.getDeviceIdentity());
             trackEvent("on_resume", properties);
-        } catch (JSONException e) {
+        } catch (Exception e) {
             Log.d(TAG, "onResume: Exception");
         }
     }
