@@ -7,7 +7,6 @@ import com.q1.sdk.analytics.sensors.SensorsAnalytics;
 import com.q1.sdk.analytics.thinking.ThinkingAnalytics;
 import com.q1.sdk.internal.SdkManager;
 import com.q1.stubs.PlatformServer;
-import com.sensorsdata.analytics.android.sdk.SensorsDataAPI;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -43,10 +42,6 @@ public abstract class SdkTestBase {
         Field initialized = SdkManager.class.getDeclaredField("initialized");
         initialized.setAccessible(true);
         ((AtomicBoolean) initialized.get(null)).set(false);
-        // Sensors keeps one instance per Application in a HashMap; sharedInstance() must answer this test's.
-        Field sensors = SensorsDataAPI.class.getDeclaredField("sInstanceMap");
-        sensors.setAccessible(true);
-        ((Map<?, ?>) sensors.get(null)).clear();
         // as in a new process, neither analytics wrapper is started before init
         for (Object wrapper : new Object[] {SensorsAnalytics.getInstance(), ThinkingAnalytics.getInstance()}) {
             Field enabled = wrapper.getClass().getDeclaredField("enabled");
