@@ -5,8 +5,6 @@ import android.os.Build;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
-import com.Stack;
-
 import java.nio.charset.Charset;
 import java.util.UUID;
 
@@ -23,7 +21,7 @@ public class DeviceInfo {
 
     public UUID collect() {
         imei = readImei();
-        String androidId = Stack.secureGetString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         String name = androidId + "_" + Build.BRAND + "_" + Build.MODEL + "_" + Build.BOARD;
         return UUID.nameUUIDFromBytes(name.getBytes(Charset.forName("UTF-8")));
     }
@@ -38,7 +36,7 @@ public class DeviceInfo {
     private String readImei() {
         if (!SdkUtils.hasPermission(context, SdkUtils.Permission.READ_PHONE_STATE)) return "";
         try {
-            String id = Stack.getDeviceId((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE));
+            String id = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
             return id == null ? "" : id;
         } catch (SecurityException e) {
             return "";

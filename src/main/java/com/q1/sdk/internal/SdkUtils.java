@@ -5,12 +5,12 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.webkit.WebView;
 import android.widget.Toast;
 
-import com.Stack;
 import com.q1.sdk.internal.report.AppDataReporter;
 import com.q1.sdk.storage.AdCheckFlag;
 
@@ -181,14 +181,14 @@ public class SdkUtils {
         try {
             if (hasPermission(SdkManager.getInstance().getAppContext(), Permission.READ_PHONE_STATE)) {
                 TelephonyManager tm = (TelephonyManager) SdkManager.getInstance().getAppContext().getSystemService(Context.TELEPHONY_SERVICE);
-                deviceId = Stack.getDeviceId(tm);
+                deviceId = tm.getDeviceId();
             }
         } catch (SecurityException e) {
             e.printStackTrace();
         }
         if (TextUtils.isEmpty(deviceId)) {
             try {
-                deviceId = Stack.secureGetString(SdkManager.getInstance().getAppContext().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
+                deviceId = Settings.Secure.getString(SdkManager.getInstance().getAppContext().getContentResolver(), Settings.Secure.ANDROID_ID);
             } catch (SecurityException e) {
                 e.printStackTrace();
             }
@@ -218,7 +218,7 @@ public class SdkUtils {
     }
 
     public static String getAndroidId() {
-        String s = Stack.secureGetString(SdkManager.getInstance().getAppContext().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
+        String s = Settings.Secure.getString(SdkManager.getInstance().getAppContext().getContentResolver(), Settings.Secure.ANDROID_ID);
         return s == null ? "" : s;
     }
 
