@@ -204,35 +204,35 @@ public class SdkManager {
         return getAppContext().getString(id);
     }
 
-    public void reportEvent(int serverId, int gender, String account, int id, String name) {
-        AppDataReporter.reportCreateRole(serverId ,gender, account,id ,name);;
-        ActorInfo.setActor(gender, account, id);
+    public void reportEvent(int serverId, int actorId, String actorName, int level, String user) {
+        AppDataReporter.reportCreateRole(serverId ,actorId, actorName,level ,user);
+        ActorInfo.setActor(actorId, actorName, level);
     }
 
-    public void reportEventDetail(int serverId, int gender, String account, int id, String name, String param1, String param2) {
-        AppDataReporter.reportEvent(serverId, gender, account,id ,name,param1,param2);;
-        ActorInfo.setActor(gender, account, id);
+    public void reportEventDetail(int serverId, int actorId, String actorName, int level, String user, String action, String extInfo) {
+        AppDataReporter.reportEvent(serverId, actorId, actorName,level ,user,action,extInfo);
+        ActorInfo.setActor(actorId, actorName, level);
     }
 
     /**
      * Ignored before init. The payment is reported first, then the callback is registered, then
      * the pay screen is shown on the main thread.
      */
-    public void pay(final int type, final int serverId, final String account, final int id, final String name, final String param1, final String param2, IQ1SdkPayCallback callback) {
+    public void pay(final int serverId, final int actorId, final String user, final int amount, final String name, final String orderId, final String remark, IQ1SdkPayCallback callback) {
         if (!initialized.get()) return;
-        reportLogDetail(type,account,id,name,param1,param2);
+        reportLogDetail(serverId,user,amount,name,orderId,remark);
 
         CallbackHolder.getInstance().setCallback(callback);
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                UiController.showPay(type, serverId, account, id, name, param1, param2);
+                UiController.showPay(serverId, actorId, user, amount, name, orderId, remark);
             }
         });
     }
 
-    public void reportLogDetail(int serverId, String account, int id, String name, String param1, String param2) {
-        AppDataReporter.reportPayment(serverId, account,id ,name,param1,param2);
+    public void reportLogDetail(int serverId, String user, int amount, String name, String orderId, String remark) {
+        AppDataReporter.reportPayment(serverId, user,amount ,name,orderId,remark);
     }
 
 
@@ -240,9 +240,9 @@ public class SdkManager {
     /**
      * The actor id shown on the pay screen comes from setActor when set, else from ActorInfo.
      */
-    public void payWithActor(final int serverId, final String account, final int id, final String name, final String param1, final String param2, IQ1SdkPayCallback callback) {
+    public void payWithActor(final int serverId, final String user, final int amount, final String name, final String orderId, final String remark, IQ1SdkPayCallback callback) {
         if (!initialized.get()) return;
-        reportLogDetail(serverId,account,id,name,param1,param2);
+        reportLogDetail(serverId,user,amount,name,orderId,remark);
         CallbackHolder.getInstance().setCallback(callback);
         mainHandler.post(new Runnable() {
             @Override
@@ -250,23 +250,23 @@ public class SdkManager {
                // A static int starts at 0, so this falls back to ActorInfo until setActor passes a
                // positive id.
                if(actorId>0){
-                   UiController.showPay(serverId, actorId, account, id, name, param1, param2);
+                   UiController.showPay(serverId, actorId, user, amount, name, orderId, remark);
                    SdkLog.info("actorId > 0");
                }else {
-                   UiController.showPay(serverId, ActorInfo.getId(), account, id, name, param1, param2);
+                   UiController.showPay(serverId, ActorInfo.getId(), user, amount, name, orderId, remark);
                    SdkLog.info("actorId <= 0");
                }
             }
         });
     }
 
-    public void reportLogFull(int serverId, String account, int id, String name, String param1, String param2, String param3) {
-        AppDataReporter.reportPaymentWithCurrency(serverId, account,id ,name,param1,param2,param3);
+    public void reportLogFull(int serverId, String user, int amount, String name, String orderId, String remark, String currency) {
+        AppDataReporter.reportPaymentWithCurrency(serverId, user,amount ,name,orderId,remark,currency);
     }
 
-    public void reportLog(int serverId, String account, int id, String name, int gender, String param3) {
-        AppDataReporter.reportLoginInfo(serverId, account,id ,name,gender,param3);
-        ActorInfo.setActor(id,name,gender);
+    public void reportLog(int serverId, String user, int actorId, String actorName, int level, String action) {
+        AppDataReporter.reportLoginInfo(serverId, user,actorId ,actorName,level,action);
+        ActorInfo.setActor(actorId,actorName,level);
     }
 
 
@@ -364,62 +364,62 @@ public class SdkManager {
         AccountChecker.getInstance().checkAccount(account, checkCallback);
     }
 
-    public void checkUser(String param1, IQ1CheckCallback callback) {
+    public void checkUser(String phone, IQ1CheckCallback callback) {
         if (!initialized.get()) return;
 
-        AccountChecker.getInstance().checkUser(param1, callback);
+        AccountChecker.getInstance().checkUser(phone, callback);
     }
 
     public void requestPermission(String permission, IQ1PermissionCallback callback) {
         PermissionHelper.getInstance().request(getActivity(), permission, callback);
     }
 
-    public void logEvent(String param1, String param2) {
-        AppDataReporter.reportEventWithParams(param1, param2);
+    public void logEvent(String action, String extInfo) {
+        AppDataReporter.reportEventWithParams(action, extInfo);
     }
 
-    public void checkLink(String account, String param1, IQ1CheckCallback callback) {
+    public void checkLink(String account, String phone, IQ1CheckCallback callback) {
         if (!initialized.get()) return;
 
-        AccountChecker.getInstance().checkLink(account, param1, callback);
+        AccountChecker.getInstance().checkLink(account, phone, callback);
     }
 
     /**
      * The caller's callback goes to CallbackHolder. AccountChecker gets the shared loginCallback,
      * which tracks login state.
      */
-    public void loginWithAccount(String account, String param1, IQ1SdkLoginCallback callback) {
+    public void loginWithAccount(String account, String password, IQ1SdkLoginCallback callback) {
         if (!initialized.get()) return;
 
         CallbackHolder.getInstance().setCallback(callback);
-        AccountChecker.getInstance().loginWithAccount(account, param1, loginCallback);
+        AccountChecker.getInstance().loginWithAccount(account, password, loginCallback);
     }
 
-    public void saveRecord(String phone, String param1, String uuid) {
+    public void saveRecord(String account, String password, String uid) {
         if (!initialized.get()) return;
-        UiController.saveRecord(phone, param1, uuid);
+        UiController.saveRecord(account, password, uid);
     }
 
-    public void checkWithCode(String account, String param1, String param2, IQ1CheckCallback callback) {
+    public void checkWithCode(String account, String phone, String code, IQ1CheckCallback callback) {
         if (!initialized.get()) return;
-        AccountChecker.getInstance().checkWithCode(account, param1, param2, callback);
+        AccountChecker.getInstance().checkWithCode(account, phone, code, callback);
     }
 
-    public void checkWithType(String account, String param1, String param2, int type, IQ1CheckCallback callback) {
+    public void checkWithType(String account, String target, String code, int type, IQ1CheckCallback callback) {
         if (!initialized.get()) return;
-        AccountChecker.getInstance().checkWithType(account, param1, param2, type, callback);
+        AccountChecker.getInstance().checkWithType(account, target, code, type, callback);
     }
 
-    public void checkBinding(String account, String param1, int type, IQ1CheckCallback callback) {
+    public void checkBinding(String account, String target, int type, IQ1CheckCallback callback) {
         if (!initialized.get()) return;
-        AccountChecker.getInstance().checkBinding(account, param1, callback, type);
+        AccountChecker.getInstance().checkBinding(account, target, callback, type);
     }
 
-    public void loginWithType(String account, String param1, int type, IQ1SdkLoginCallback callback) {
+    public void loginWithType(String target, String code, int type, IQ1SdkLoginCallback callback) {
         if (!initialized.get()) return;
 
         CallbackHolder.getInstance().setCallback(callback);
-        AccountChecker.getInstance().loginWithType(account, param1, type, loginCallback);
+        AccountChecker.getInstance().loginWithType(target, code, type, loginCallback);
     }
 
     /**
@@ -527,8 +527,8 @@ public class SdkManager {
         ApiClient.autoLogin("", "", new AutoLoginCallback(), new CancellationToken(), false);
     }
 
-    public void removeRecord(String param1) {
-        PermissionHelper.getInstance().removeRecord(getActivity(), param1);
+    public void removeRecord(String permission) {
+        PermissionHelper.getInstance().removeRecord(getActivity(), permission);
     }
 
     public void checkUserBind(String account, IQ1CheckCallback callback) {
@@ -536,14 +536,14 @@ public class SdkManager {
         AccountChecker.getInstance().checkUserBind(account, callback);
     }
 
-    public void checkAccountBind(String account, String param1, IQ1CheckCallback callback) {
+    public void checkAccountBind(String account, String target, IQ1CheckCallback callback) {
         if (!initialized.get()) return;
-        AccountChecker.getInstance().checkAccountBind(account, param1, callback);
+        AccountChecker.getInstance().checkAccountBind(account, target, callback);
     }
 
-    public void checkBindingWithType(String account, String param1, int type, IQ1CheckCallback callback) {
+    public void checkBindingWithType(String account, String target, int type, IQ1CheckCallback callback) {
         if (!initialized.get()) return;
-        AccountChecker.getInstance().checkBinding(account, param1, type, callback);
+        AccountChecker.getInstance().checkBinding(account, target, type, callback);
     }
 
     /**
@@ -565,9 +565,9 @@ public class SdkManager {
         }
     }
 
-    public void reportEventAlt(int serverId, int gender, String account, int id, String name) {
-        AppDataReporter.reportLogin(serverId, gender, account,id ,name);
-        ActorInfo.setActor(gender, account, id);
+    public void reportEventAlt(int serverId, int actorId, String actorName, int level, String user) {
+        AppDataReporter.reportLogin(serverId, actorId, actorName,level ,user);
+        ActorInfo.setActor(actorId, actorName, level);
     }
 
     public void onResume2() {
@@ -580,8 +580,8 @@ public class SdkManager {
         TouTiaoUtils.instance().onResume();
     }
 
-    public boolean hasRecord(String someVal) {
-        return PermissionHelper.getInstance().hasRecord(getActivity(), someVal);
+    public boolean hasRecord(String permission) {
+        return PermissionHelper.getInstance().hasRecord(getActivity(), permission);
     }
 
     public void checkTerm(String account, IQ1CheckCallback callback) {
@@ -589,18 +589,18 @@ public class SdkManager {
         AccountChecker.getInstance().checkTerm(account, callback);
     }
 
-    public void checkPair(String account, String param1, IQ1CheckCallback callback) {
+    public void checkPair(String account, String password, IQ1CheckCallback callback) {
         if (!initialized.get()) return;
-        AccountChecker.getInstance().checkPair(account, param1, callback);
+        AccountChecker.getInstance().checkPair(account, password, callback);
     }
 
     public void setForceLogin(boolean flag) {
         forceLogin = flag;
     }
 
-    public void reportEventThird(int serverId, int gender, String account, int id, String name) {
-        AppDataReporter.reportRoleInfo(serverId,gender, account,id ,name);
-        ActorInfo.setActor(gender, account, id);
+    public void reportEventThird(int serverId, int actorId, String actorName, int level, String user) {
+        AppDataReporter.reportRoleInfo(serverId,actorId, actorName,level ,user);
+        ActorInfo.setActor(actorId, actorName, level);
     }
 
     Object getSystemService2(String name) {

@@ -48,33 +48,33 @@ public class UiController {
 
     /**
      * Shows the amount; a choice of WeChat or Alipay asks the billing service whether the order
-     * (param1) is paid and tells the game's pay callback.
+     * is paid and tells the game's pay callback.
      */
-    public static void showPay(final int serverId, final int actorId, final String account, final int id, final String name, final String param1, final String param2) {
+    public static void showPay(final int serverId, final int actorId, final String user, final int amount, final String name, final String orderId, final String remark) {
         Dialog view = open(R.layout.q1_layout_pay_center, new Runnable() {
             @Override
             public void run() {
-                showPay(serverId, actorId, account, id, name, param1, param2);
+                showPay(serverId, actorId, user, amount, name, orderId, remark);
             }
         });
-        ((TextView) view.findViewById(R.id.q1_pay_money)).setText(text(R.string.q1_label_cost, id));
+        ((TextView) view.findViewById(R.id.q1_pay_money)).setText(text(R.string.q1_label_cost, amount));
         View.OnClickListener choose = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 int payType = v.getId() == R.id.q1_iv_weixin ? 1 : 2;
-                ApiClient.payOrderConfirm(param1, id, payType, serverId, actorId, account, new ReportCallback() {
+                ApiClient.payOrderConfirm(orderId, amount, payType, serverId, actorId, user, new ReportCallback() {
                     @Override
                     public void onResponse(JSONObject result) {
                         dismiss();
                         int code = result.optInt("code");
-                        if (code == 1) CallbackHolder.getInstance().getPayCallback().onPaySuccess(param1);
-                        else payFailed(code, result.optString("msg"), param1);
+                        if (code == 1) CallbackHolder.getInstance().getPayCallback().onPaySuccess(orderId);
+                        else payFailed(code, result.optString("msg"), orderId);
                     }
 
                     @Override
                     public void onError(int errorCode, int statusCode) {
                         dismiss();
-                        payFailed(errorCode, text(R.string.q1_hint_network), param1);
+                        payFailed(errorCode, text(R.string.q1_hint_network), orderId);
                     }
                 }, new CancellationToken());
             }

@@ -134,7 +134,7 @@ public class AppDataReporter {
     sendData(params);
   }
 
-  public static void reportLoginInfo(int sid, String login, int actorId, String name, int level, String type) {
+  public static void reportLoginInfo(int sid, String user, int actorId, String name, int level, String action) {
     String appID = AppInfo.getAppId();
     String pid = String.valueOf(AppInfo.getPid());
     String MAC = ReportParams.getMacAddress();
@@ -148,8 +148,8 @@ public class AppDataReporter {
     HashMap<String, Object> params = new HashMap<>();
     params.put("APPID", appID);
     params.put("ServerID", sid);
-    params.put("User", login);
-    params.put("Action", type);
+    params.put("User", user);
+    params.put("Action", action);
     params.put("ActorName", name);
     params.put("MAC", MAC);
     params.put("UUID", UUID);
@@ -211,13 +211,13 @@ public class AppDataReporter {
     sendAsync(14, params);
   }
 
-  public static void reportCreateRole(int sid, int actorId, String actor, int level, String type) {
-    HashMap<String, Object> params = ReportParams.buildEventParams("create", sid, actorId, actor, level, type, null);
+  public static void reportCreateRole(int sid, int actorId, String actor, int level, String user) {
+    HashMap<String, Object> params = ReportParams.buildEventParams("create", sid, actorId, actor, level, user, null);
     sendData(params);
   }
 
-  public static void reportLogin(int sid, int actorId, String name, int level, String type) {
-    HashMap<String, Object> params = ReportParams.buildEventParams("login", sid, actorId, name, level, type, null);
+  public static void reportLogin(int sid, int actorId, String name, int level, String user) {
+    HashMap<String, Object> params = ReportParams.buildEventParams("login", sid, actorId, name, level, user, null);
     sendData(params);
   }
 }
