@@ -6,7 +6,7 @@ import android.os.Build;
  * The emulator check whose result reports send as "simulator": 1.
  */
 public class EnvChecker {
-    public static boolean isSupported() {
+    public static boolean isEmulator() {
         return Build.FINGERPRINT.startsWith("generic")
                 || Build.FINGERPRINT.startsWith("unknown")
                 || Build.MODEL.contains("google_sdk")

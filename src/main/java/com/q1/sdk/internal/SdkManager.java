@@ -53,8 +53,7 @@ public class SdkManager {
     private static volatile SdkManager instance;
     /**
      * Static and atomic. It is set once by the first init that passes the parameter check and is
-     * never reset here. It differs from initSuccess, which only holds the environment check
-     * result.
+     * never reset here. It differs from emulator, which only holds the emulator check result.
      */
     private static AtomicBoolean initialized = new AtomicBoolean(false);
 
@@ -63,7 +62,7 @@ public class SdkManager {
 
     private Application application;
     private Activity activity;
-    private boolean initSuccess = false;
+    private boolean emulator = false;
     private static int actorId;
     private static String actorName;
     private Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -475,9 +474,8 @@ public class SdkManager {
             Task.execute(new SdkInitTask());
             AppDataReporter.reportAppCreate();
             requestConfig();
-            // isInitialized reports this value. init still returns true when the environment is
-            // unsupported.
-            initSuccess = EnvChecker.isSupported();
+            // isInitialized reports this value. init returns true on a device as on an emulator.
+            emulator = EnvChecker.isEmulator();
             TouTiaoUtils.instance().initTouTiao();
             initOaid(activity.getApplicationContext());
         }
@@ -603,7 +601,7 @@ public class SdkManager {
         ActorInfo.setActor(actorId, actorName, level);
     }
 
-    Object getSystemService2(String name) {
+    Object getSystemService(String name) {
         return getAppContext().getSystemService(name);
     }
 
@@ -621,11 +619,10 @@ public class SdkManager {
 
 
     /**
-     * Returns the environment check result from init, not whether init ran. It is false before
-     * init.
+     * Returns the emulator check result from init, not whether init ran. It is false before init.
      */
     public boolean isInitialized() {
-        return initSuccess;
+        return emulator;
     }
 
     public Q1SDKListener getSdkListener() {

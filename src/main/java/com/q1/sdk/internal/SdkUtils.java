@@ -164,7 +164,7 @@ public class SdkUtils {
     }
 
     public static boolean isNetworkAvailable() {
-        ConnectivityManager conn = (ConnectivityManager) SdkManager.getInstance().getSystemService2(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager conn = (ConnectivityManager) SdkManager.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = conn.getActiveNetworkInfo();
         return (info != null && info.isConnected());
     }

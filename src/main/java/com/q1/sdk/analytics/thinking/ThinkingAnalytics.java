@@ -371,13 +371,13 @@ public class ThinkingAnalytics {
         }
     }
 
-    public void setSuperProperties(String array) {
+    public void setSuperProperties(String superProperties) {
         if (!enabled) {
             return;
         }
         try {
-            // Despite the parameter name, the string must hold a JSON object, not an array.
-            getSdk().setSuperProperties(new JSONObject(array));
+            // The string must hold a JSON object.
+            getSdk().setSuperProperties(new JSONObject(superProperties));
         } catch (Exception e) {
             e.printStackTrace();
         }

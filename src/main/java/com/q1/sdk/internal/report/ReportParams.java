@@ -103,9 +103,9 @@ class ReportParams {
       try {
         LocationManager locationManager = (LocationManager) SdkManager.getInstance().getAppContext().getSystemService(Context.LOCATION_SERVICE);
         String provider = locationManager.getBestProvider(criteria, true);
-        Location location1 = locationManager.getLastKnownLocation(provider);
-        if (location1 != null) {
-          location = decimalFormat.format(location1.getLatitude()) + "," + decimalFormat.format(location1.getLongitude());
+        Location lastLocation = locationManager.getLastKnownLocation(provider);
+        if (lastLocation != null) {
+          location = decimalFormat.format(lastLocation.getLatitude()) + "," + decimalFormat.format(lastLocation.getLongitude());
         }
       } catch (SecurityException e) {
         e.printStackTrace();
