@@ -751,9 +751,8 @@ public class SdkManager {
         if (!initialized.get()) return null;
         List<AccountHistory> accountHistories = AccountHistoryDao.getInstance().queryAll();
         if (accountHistories.isEmpty()) return null;
-        String[] strResult = new String[]{accountHistories.get(0).getAccount(),
+        return new String[]{accountHistories.get(0).getAccount(),
                 StringCodec.processValue(accountHistories.get(0).getValue())};
-        return strResult;
     }
 
     public boolean isAuthorizing() {

@@ -32,7 +32,6 @@ public class SdkUtils {
         Context context = SdkManager.getInstance().getAppContext();
         if (context == null) return null;
         DeviceInfo deviceInfo = new DeviceInfo(context);
-        deviceInfo.collect();
         return deviceInfo.collect().toString();
     }
 

@@ -100,7 +100,7 @@ public class Task<TResult> {
   }
 
   public static <TResult> Task<TResult> callAsyncWithToken(final Callable<TResult> callable, final Executor executor, final CancellationToken token) {
-    final TaskCompletionSource tcs = new TaskCompletionSource<>();
+    final TaskCompletionSource<TResult> tcs = new TaskCompletionSource<>();
     try {
       executor.execute(new Runnable() {
         @Override
