@@ -144,8 +144,8 @@ public class UiController {
                 showLogin();
             }
         });
-        final EditText account = (EditText) view.findViewById(R.id.q1login_account);
-        final EditText pwd = (EditText) view.findViewById(R.id.q1login_pwd);
+        final EditText account = view.findViewById(R.id.q1login_account);
+        final EditText pwd = view.findViewById(R.id.q1login_pwd);
         List<AccountHistory> history = AccountHistoryDao.getInstance().queryAll();
         if (!history.isEmpty()) account.setText(history.get(0).getAccount());
         view.findViewById(R.id.q1login_login).setOnClickListener(new View.OnClickListener() {
@@ -207,8 +207,8 @@ public class UiController {
                 showAuthResult(false);
             }
         });
-        final EditText name = (EditText) view.findViewById(R.id.q1idauth_name);
-        final EditText idNumber = (EditText) view.findViewById(R.id.q1idauth_id);
+        final EditText name = view.findViewById(R.id.q1idauth_name);
+        final EditText idNumber = view.findViewById(R.id.q1idauth_id);
         view.findViewById(R.id.q1idauth_confirm).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
